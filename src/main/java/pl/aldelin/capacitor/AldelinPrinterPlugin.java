@@ -693,6 +693,7 @@ public class AldelinPrinterPlugin extends Plugin {
                     } catch (Throwable e) {
                         Log.w(TAG, "DLE2 check after connect: " + e.getMessage());
                     }
+                    disableControlPrintout();
 
                     // The link is closed right after verification, so connect leaves no open SDK
                     // connection, only the remembered address.

@@ -31,11 +31,12 @@ public final class TestApp {
     });
   }
 
+  /** json may quote with ' instead of ". */
   public CompletableFuture<Result> start(String target, String json) {
     CompletableFuture<Result> result = new CompletableFuture<>();
     String[] name = target.split("\\.");
     try {
-      bridge.call(name[0], name[1], new JSObject(json), (data, error) -> result.complete(new Result(data, error)));
+      bridge.call(name[0], name[1], new JSObject(json.replace('\'', '"')), (data, error) -> result.complete(new Result(data, error)));
     } catch (JSONException e) {
       throw new IllegalArgumentException(json, e);
     }
