@@ -26,11 +26,6 @@ public class JSObject extends JSONObject {
     return put(key, (Object) value);
   }
 
-  @Override
-  public JSObject put(String key, double value) {
-    return put(key, (Object) value);
-  }
-
   /** A null value is kept as JSON null. */
   @Override
   public JSObject put(String key, Object value) {

@@ -64,6 +64,10 @@ public class AldelinPrinterPluginTest {
     return paper.toString(StandardCharsets.UTF_8);
   }
 
+  private void assertPrinted(String... lines) {
+    for (String line : lines) assertTrue(line + " in\n" + printed(), printed().contains(line));
+  }
+
   private String receipt(String items, String payments) {
     return "{'items':[" + items + "],'payments':[" + payments + "]}";
   }
@@ -142,13 +146,10 @@ public class AldelinPrinterPluginTest {
         + "'customerNip':'5260250274','cashier':'Anna','footerLines':['Dziękujemy!']}");
     assertTrue(result.getBoolean("success"));
     assertEquals(before + 1, result.getInt("receiptNumber"));
-    String printed = printed();
     // 1299 x 1.5 = 1948.5 rounds to 19.49, less the 2.00 discount, plus 2 x 3.49.
-    for (String line : new String[] {"NIP nabywcy: 5260250274", "Chleb  1.5 szt. x 12.99  19.49 A",
-        "rabat -2.00  17.49 A", "SUMA PLN  24.47", "Karta  10.00", "Przelew  4.47", "Gotówka  20.00",
-        "Reszta  10.00", "Kasjer: Anna", "[drukarka] Dziękujemy!"}) {
-      assertTrue(line + " in\n" + printed, printed.contains(line));
-    }
+    assertPrinted("NIP nabywcy: 5260250274", "Chleb  1.5 szt. x 12.99  19.49 A", "rabat -2.00  17.49 A",
+        "SUMA PLN  24.47", "Karta  10.00", "Przelew  4.47", "Gotówka  20.00", "Reszta  10.00", "Kasjer: Anna",
+        "[drukarka] Dziękujemy!");
   }
 
   @Test
@@ -157,7 +158,7 @@ public class AldelinPrinterPluginTest {
     JSObject result = call("printReceipt", receipt(ITEM,
         "{'method':'voucher','amount':200},{'method':'przelew','amount':300},{'method':'blik','amount':500}"));
     assertTrue(result.getBoolean("success"));
-    assertTrue(printed(), printed().contains("Bon  2.00") && printed().contains("Przelew  3.00") && printed().contains("Inna  5.00"));
+    assertPrinted("Bon  2.00", "Przelew  3.00", "Inna  5.00");
   }
 
   @Test
@@ -178,12 +179,8 @@ public class AldelinPrinterPluginTest {
         + "'buyerName':'Firma Sp. z o.o.','buyerNip':'5260250274','buyerAddress':['ul. Polna 1','00-001 Warszawa'],"
         + "'paymentDeadline':'2026-12-31','paymentMethodDescription':'przelew'}");
     assertTrue(result.getBoolean("success"));
-    String printed = printed();
-    for (String line : new String[] {"FAKTURA nr " + result.getInt("receiptNumber"), "Nabywca: Firma Sp. z o.o.",
-        "NIP: 5260250274", "ul. Polna 1", "00-001 Warszawa", "SUMA PLN  7.50", "Forma płatności: przelew",
-        "Termin płatności: 2026-12-31"}) {
-      assertTrue(line + " in\n" + printed, printed.contains(line));
-    }
+    assertPrinted("FAKTURA nr " + result.getInt("receiptNumber"), "Nabywca: Firma Sp. z o.o.", "NIP: 5260250274",
+        "ul. Polna 1", "00-001 Warszawa", "SUMA PLN  7.50", "Forma płatności: przelew", "Termin płatności: 2026-12-31");
   }
 
   @Test
@@ -193,7 +190,7 @@ public class AldelinPrinterPluginTest {
         receipt(ITEM + ",{'name':'Sok','quantity':'1','price':500,'vat':'H'}", "")).error();
     assertTrue(error, error.contains("(nr 2) ma nieprawidłową stawkę PTU: 'H'"));
     call("cancelTransaction", "{}");
-    assertTrue(printed(), printed().contains("PARAGON ANULOWANY"));
+    assertPrinted("PARAGON ANULOWANY");
   }
 
   @Test
@@ -203,7 +200,7 @@ public class AldelinPrinterPluginTest {
     call("printReceipt", receipt(ITEM, "{'method':'cash','amount':1000}"));
     paper.reset();
     call("printDailyReport", "{}");
-    assertTrue(printed(), printed().contains("PTU A  10.00") && printed().contains("RAZEM  10.00"));
+    assertPrinted("PTU A  10.00", "RAZEM  10.00");
   }
 
   @Test
@@ -220,20 +217,20 @@ public class AldelinPrinterPluginTest {
   public void printPeriodicReportPrintsTheWholeMonth() throws Exception {
     connect();
     call("printPeriodicReport", "{'year':2024,'month':2,'type':1}");
-    assertTrue(printed(), printed().contains("RAPORT OKRESOWY typ 1") && printed().contains("OD 1.2.24 DO 29.2.24"));
+    assertPrinted("RAPORT OKRESOWY typ 1", "OD 1.2.24 DO 29.2.24");
   }
 
   @Test
   public void openDrawerOpensIt() throws Exception {
     connect();
     call("openDrawer", "{}");
-    assertTrue(printed(), printed().contains("SZUFLADA OTWARTA"));
+    assertPrinted("SZUFLADA OTWARTA");
   }
 
   @Test
   public void printNonFiscalPrintsItsLines() throws Exception {
     connect();
     call("printNonFiscal", "{'transactionId':'T-7','lines':[{'text':'Zamówienie 12'},{'text':'Stolik 4','fontSize':2}]}");
-    assertTrue(printed(), printed().contains("WYDRUK NIEFISKALNY T-7\n[drukarka] Zamówienie 12\n[drukarka] Stolik 4"));
+    assertPrinted("WYDRUK NIEFISKALNY T-7\n[drukarka] Zamówienie 12\n[drukarka] Stolik 4");
   }
 }
