@@ -93,10 +93,9 @@ public class EcrTerminal {
   }
 
   private void reverse(EcrTransactionResult result, String reverseNo) {
-    EcrTransactionResult original = null;
-    if (reverseNo != null && reverseNo.matches("[0-9]{1,9}") && !voided.contains(Integer.parseInt(reverseNo))) {
-      original = journal.get(Integer.parseInt(reverseNo));
-    }
+    // Receipt numbers start at 1, so 0 finds nothing.
+    int number = reverseNo != null && reverseNo.matches("[0-9]{1,9}") ? Integer.parseInt(reverseNo) : 0;
+    EcrTransactionResult original = voided.contains(number) ? null : journal.get(number);
     if (original == null) {
       callbacks.handleDevLog("no transaction to void with receipt number " + reverseNo);
       return;
@@ -108,7 +107,7 @@ public class EcrTerminal {
     result.aid = original.aid;
     result.originalType = original.type;
     authorize(result);
-    voided.add(Integer.parseInt(reverseNo));
+    voided.add(number);
   }
 
   private void authorize(EcrTransactionResult result) {

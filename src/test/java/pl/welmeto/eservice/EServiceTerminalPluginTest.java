@@ -59,8 +59,8 @@ public class EServiceTerminalPluginTest {
   }
 
   private void awaitEvent(String text) throws InterruptedException {
-    for (int i = 0; i < 500 && app.events.stream().noneMatch(e -> e.contains(text)); i++) Thread.sleep(20);
-    assertTrue(text + " in " + app.events, app.events.stream().anyMatch(e -> e.contains(text)));
+    for (int i = 0; i < 500 && indexOfEvent(text) < 0; i++) Thread.sleep(20);
+    assertTrue(text + " in " + app.events, indexOfEvent(text) >= 0);
   }
 
   private int indexOfEvent(String text) {
