@@ -170,8 +170,10 @@ public class AldelinPrinterPlugin extends Plugin {
         if (executor != null && !executor.isShutdown()) {
             // shutdownNow interrupts a running task, ending sleeps in printReceipt and
             // waitForCompletion early; afterwards any plugin method that queues work throws
-            // RejectedExecutionException.
+            // RejectedExecutionException. The task gets up to 3 s to end its driver calls before
+            // the link is closed below.
             executor.shutdownNow();
+            try { executor.awaitTermination(3, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             Log.i(TAG, "Main executor shutdown");
         }
         if (scanExecutor != null && !scanExecutor.isShutdown()) {
@@ -1069,11 +1071,17 @@ public class AldelinPrinterPlugin extends Plugin {
                     if (item.has("vat") && !item.isNull("vat")) {
                         String vat = item.getString("vat");
                         if (!vat.matches("[A-G]")) {
+                            cancelCurrentTransaction();
+                            jnfpdrv.ndrv_close();
+                            isSdkConnectionOpen = false;
                             call.reject("Pozycja '" + item.getString("name") + "' (nr " + (i + 1) + ") ma nieprawidłową stawkę PTU: '" + vat + "'. Dozwolone: A-G.");
                             return;
                         }
                         receiptItem.setPtu(vat);
                     } else {
+                        cancelCurrentTransaction();
+                        jnfpdrv.ndrv_close();
+                        isSdkConnectionOpen = false;
                         call.reject("Pozycja '" + item.getString("name") + "' (nr " + (i + 1) + ") nie ma stawki VAT (PTU). Sprawdź konfigurację produktu.");
                         return;
                     }
@@ -1327,11 +1335,11 @@ public class AldelinPrinterPlugin extends Plugin {
 
                 call.resolve(printResult);
             } catch (org.json.JSONException e) {
-                // JSON format errors close the link without sending an abort, whereas the generic
-                // branch below aborts first; both resolve with success=false rather than
-                // rejecting.
+                // JSON format errors abort an open receipt and close the link, as the generic
+                // branch below does; both resolve with success=false rather than rejecting.
                 dlog("EXCEPTION JSON: " + e.getMessage());
                 if (isSdkConnectionOpen) {
+                    cancelCurrentTransaction();
                     try { jnfpdrv.ndrv_close(); } catch (Exception ignored) {}
                     isSdkConnectionOpen = false;
                 }
@@ -1458,11 +1466,17 @@ public class AldelinPrinterPlugin extends Plugin {
                     if (item.has("vat") && !item.isNull("vat")) {
                         String vat = item.getString("vat");
                         if (!vat.matches("[A-G]")) {
+                            cancelCurrentTransaction();
+                            jnfpdrv.ndrv_close();
+                            isSdkConnectionOpen = false;
                             call.reject("Faktura - pozycja '" + item.getString("name") + "' (nr " + (i + 1) + ") ma nieprawidłową stawkę PTU: '" + vat + "'. Dozwolone: A-G.");
                             return;
                         }
                         invoiceItem.setPtu(vat);
                     } else {
+                        cancelCurrentTransaction();
+                        jnfpdrv.ndrv_close();
+                        isSdkConnectionOpen = false;
                         call.reject("Faktura - pozycja '" + item.getString("name") + "' (nr " + (i + 1) + ") nie ma stawki VAT (PTU). Sprawdź konfigurację produktu.");
                         return;
                     }
@@ -1882,6 +1896,8 @@ public class AldelinPrinterPlugin extends Plugin {
                 if (openResult == jnfpdrv.NDRV_ERROR) {
                     String error = getLastErrorMessage("Failed to open non-fiscal printout");
                     Log.e(TAG, error);
+                    jnfpdrv.ndrv_close();
+                    isSdkConnectionOpen = false;
                     call.reject(error);
                     return;
                 }
@@ -1899,6 +1915,9 @@ public class AldelinPrinterPlugin extends Plugin {
                     if (lineResult == jnfpdrv.NDRV_ERROR) {
                         String error = getLastErrorMessage("Failed to print line " + (i + 1));
                         Log.e(TAG, error);
+                        cancelCurrentTransaction();
+                        jnfpdrv.ndrv_close();
+                        isSdkConnectionOpen = false;
                         call.reject(error);
                         return;
                     }
@@ -1911,6 +1930,9 @@ public class AldelinPrinterPlugin extends Plugin {
                 if (closeResult == jnfpdrv.NDRV_ERROR) {
                     String error = getLastErrorMessage("Failed to close non-fiscal printout");
                     Log.e(TAG, error);
+                    cancelCurrentTransaction();
+                    jnfpdrv.ndrv_close();
+                    isSdkConnectionOpen = false;
                     call.reject(error);
                     return;
                 }
@@ -1923,6 +1945,7 @@ public class AldelinPrinterPlugin extends Plugin {
             } catch (Exception e) {
                 Log.e(TAG, "Non-fiscal print error: " + e.getMessage());
                 if (isSdkConnectionOpen) {
+                    cancelCurrentTransaction();
                     try { jnfpdrv.ndrv_close(); } catch (Exception ignored) {}
                     isSdkConnectionOpen = false;
                 }

@@ -184,13 +184,21 @@ public class AldelinPrinterPluginTest {
   }
 
   @Test
-  public void vatOutsideAToGIsRejectedAndCancelTransactionAbortsTheOpenReceipt() throws Exception {
+  public void itemErrorsAfterTheStartAbortTheReceiptOrInvoiceAndCancelTransactionResolves() throws Exception {
     connect();
     String error = app.call("AldelinPrinter.printReceipt",
         receipt(ITEM + ",{'name':'Sok','quantity':'1','price':500,'vat':'H'}", "")).error();
     assertTrue(error, error.contains("(nr 2) ma nieprawidłową stawkę PTU: 'H'"));
-    call("cancelTransaction", "{}");
     assertPrinted("PARAGON ANULOWANY");
+    paper.reset();
+    error = app.call("AldelinPrinter.printInvoice", "{'items':[{'name':'Usługa','quantity':'3','price':250}]}").error();
+    assertTrue(error, error.contains("(nr 1) nie ma stawki VAT (PTU)"));
+    assertPrinted("FAKTURA ANULOWANY");
+    paper.reset();
+    JSObject result = call("printReceipt", receipt("{'name':'Woda','quantity':'1','vat':'A'}", ""));
+    assertTrue(result.getString("error"), result.getString("error").startsWith("Invalid data format"));
+    assertPrinted("PARAGON ANULOWANY");
+    call("cancelTransaction", "{}");
   }
 
   @Test
@@ -206,11 +214,11 @@ public class AldelinPrinterPluginTest {
   @Test
   public void printerErrorResolvesUnsuccessfulWithTheDeviceMessage() throws Exception {
     connect();
-    app.call("AldelinPrinter.printReceipt", receipt(ITEM + ",{'name':'Sok','quantity':'1','price':500,'vat':'Z'}", ""));
-    JSObject result = call("printDailyReport", "{}");
+    JSObject result = call("printReceipt", receipt(ITEM + ",{'name':'Sok','quantity':' 2','price':500,'vat':'A'}", ""));
     assertFalse(result.getBoolean("success"));
-    assertEquals(6, result.getInt("errorCode"));
-    assertTrue(result.getString("error"), result.getString("error").startsWith("Raport niemożliwy: otwarta transakcja (kod: 6)"));
+    assertEquals(4, result.getInt("errorCode"));
+    assertTrue(result.getString("error"), result.getString("error").startsWith("Nieprawidłowa ilość (kod: 4) [ctx=Failed to add item: Sok"));
+    assertPrinted("PARAGON ANULOWANY");
   }
 
   @Test
