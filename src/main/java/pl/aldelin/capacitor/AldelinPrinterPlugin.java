@@ -1092,14 +1092,14 @@ public class AldelinPrinterPlugin extends Plugin {
                     // grosz: price 1299 with quantity "1.5" gives 1948.5, sent as 1949. A quantity
                     // that does not parse as a number throws NumberFormatException after
                     // RCP_START, so it lands in the generic catch, which aborts the open receipt.
-                    long qty100 = Math.round(price * Double.parseDouble(item.getString("quantity")));
+                    long brutto = Math.round(price * Double.parseDouble(item.getString("quantity")));
                     receiptItem.setPrice(price);
-                    receiptItem.setBrutto(qty100);
+                    receiptItem.setBrutto(brutto);
 
                     // total is the sum of the rounded brutto values, not price times summed
                     // quantities, so it matches what the printer received line by line; it later
                     // becomes the EndReceipt total.
-                    total += qty100;
+                    total += brutto;
 
                     // Set discount if present (default discount type 3)
                     if (item.has("discount") && !item.isNull("discount")) {
@@ -1117,7 +1117,7 @@ public class AldelinPrinterPlugin extends Plugin {
 
                     long discountLog = item.has("discount") && !item.isNull("discount") ? item.getLong("discount") : 0;
                     int itemResult = jnfpdrv.ndrv_ioctrl(jnfpdrv.NDRV_RCP_ITEM, receiptItem, jnfpdrv.NDRV_LEN_IGNORE, 0);
-                    dlog("RCP_ITEM[" + i + "] " + item.getString("name") + " ptu=" + item.getString("vat") + " price=" + price + " brutto=" + qty100 + " discount=" + discountLog + " result=" + itemResult);
+                    dlog("RCP_ITEM[" + i + "] " + item.getString("name") + " ptu=" + item.getString("vat") + " price=" + price + " brutto=" + brutto + " discount=" + discountLog + " result=" + itemResult);
                     if (itemResult == jnfpdrv.NDRV_ERROR) {
                         dlog("FAIL: RCP_ITEM[" + i + "]");
                         handlePrinterError(call, "Failed to add item: " + item.getString("name"));
@@ -1485,11 +1485,11 @@ public class AldelinPrinterPlugin extends Plugin {
                     long price = item.getLong("price");
                     // Same rounding as receipts: price 250 with quantity "3" gives 750. Item
                     // discounts are not read for invoices.
-                    long qty100 = Math.round(price * Double.parseDouble(item.getString("quantity")));
+                    long brutto = Math.round(price * Double.parseDouble(item.getString("quantity")));
                     invoiceItem.setPrice(price);
-                    invoiceItem.setBrutto(qty100);
+                    invoiceItem.setBrutto(brutto);
 
-                    total += qty100;
+                    total += brutto;
 
                     int itemResult = jnfpdrv.ndrv_ioctrl(jnfpdrv.NDRV_INV_ITEM, invoiceItem, jnfpdrv.NDRV_LEN_IGNORE, 0);
                     if (itemResult == jnfpdrv.NDRV_ERROR) {
