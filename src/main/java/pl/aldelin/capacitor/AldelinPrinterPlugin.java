@@ -529,7 +529,6 @@ public class AldelinPrinterPlugin extends Plugin {
         }
         Log.i(TAG, "[scanForPrinters] subnet=" + subnet + " ports=[" + portDesc + "] timeout=" + timeout + "ms");
 
-        final int[] finalPorts = ports;
         // The scan occupies the single executor until every probe finishes, so connect, print and
         // status calls issued meanwhile wait for it.
         executor.execute(() -> {
@@ -537,13 +536,13 @@ public class AldelinPrinterPlugin extends Plugin {
             java.util.concurrent.atomic.AtomicInteger scanned = new java.util.concurrent.atomic.AtomicInteger(0);
             // Hosts .1 to .254 of the three-octet prefix are probed on every port: 3 ports give
             // 762 checks.
-            int totalHosts = 254 * finalPorts.length;
+            int totalHosts = 254 * ports.length;
 
             // Scan each IP in subnet, one thread per IP:port check
             java.util.List<Thread> threads = new java.util.ArrayList<>();
 
             Log.i(TAG, "[scanForPrinters] Starting scan: " + totalHosts + " checks" +
-                  " (254 IPs x " + finalPorts.length + " ports)");
+                  " (254 IPs x " + ports.length + " ports)");
 
             // .0 and .255 are skipped. stopScan takes effect between hosts and between ports;
             // probes already connecting finish on their own.
@@ -551,17 +550,16 @@ public class AldelinPrinterPlugin extends Plugin {
                 if (!isScanning.get()) break;
 
                 final String ip = subnet + "." + i;
-                for (int port : finalPorts) {
+                for (int port : ports) {
                     if (!isScanning.get()) break;
 
-                    final int p = port;
                     Thread t = new Thread(() -> {
                         // A probe thread that starts after stopScan returns here without
                         // incrementing scanned, so scannedHosts can be below the total after a
                         // stop.
                         if (!isScanning.get()) return;
 
-                        JSObject printer = checkPrinter(ip, p, timeout);
+                        JSObject printer = checkPrinter(ip, port, timeout);
                         if (printer != null) {
                             synchronized(foundPrinters) {
                                 foundPrinters.add(printer);
